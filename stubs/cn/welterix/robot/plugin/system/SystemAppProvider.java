@@ -1,0 +1,7 @@
+// Stand-in for the controller UI's plug-in API, which can't be had: only the members that the
+// plug-in calls.
+package cn.welterix.robot.plugin.system;
+
+public interface SystemAppProvider {
+    SystemSettings getSystemSettings();
+}
