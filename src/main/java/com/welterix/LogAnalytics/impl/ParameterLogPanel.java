@@ -172,6 +172,9 @@ public class ParameterLogPanel extends JPanel {
             // A missing or unreadable file only prints the trace; both maps keep whatever they
             // held.
             e.printStackTrace();
+        } finally {
+            // Lists the keys once the read has ended, also when a bad number ended it early.
+            updateParameterList();
         }
     }
 
@@ -254,9 +257,7 @@ public class ParameterLogPanel extends JPanel {
     private void refreshParamterList() {
         // 读取参数日志
         ThreadPoolUtils.newCachedThreadPool("readFile").execute(this::readParameterLog);
-        // 更新参数列表
         SwingUtilities.invokeLater(() -> {
-            updateParameterList();
             // Resets the value text to one space and removes any chart.
             parameterValueArea.setText(" ");
             clearHistogram();

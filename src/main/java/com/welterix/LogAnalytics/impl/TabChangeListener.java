@@ -3,7 +3,6 @@ package com.welterix.LogAnalytics.impl;
 import cn.welterix.robot.commons.lang.thread.ThreadPoolUtils;
 
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -29,10 +28,8 @@ public class TabChangeListener implements ChangeListener{
             // 更新Elibot日志列表
             logNavbar.updateWelterixLogList();
         } else if (selectedIndex == 2) {
-            // 读取参数日志
+            // 读取参数日志，读完后更新参数列表
             ThreadPoolUtils.newCachedThreadPool("readFile").execute(()->parameterLogPanel.readParameterLog());
-            // 更新参数列表
-            SwingUtilities.invokeLater(parameterLogPanel::updateParameterList);
         }
     }
 }
