@@ -67,7 +67,9 @@ public class HostStandIn {
         frame.add(navbar, BorderLayout.NORTH);
         frame.add(content, BorderLayout.CENTER);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        frame.setSize(1280, 800);
+        // About the controller's screen: the user history list loads more rows on scroll only while
+        // it shows at most about 600 px.
+        frame.setSize(1280, 700);
         frame.setVisible(true);
     }
 }
