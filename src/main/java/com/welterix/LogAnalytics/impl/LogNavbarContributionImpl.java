@@ -71,7 +71,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
      * and resets to 100 on filter changes.
      */
     private int loadIncrement = 100;            // 初始加载数量
-    private List<Message> messageList = new ArrayList<>();     // 解析后的用户日志
+    private volatile List<Message> messageList = new ArrayList<>();     // 解析后的用户日志
 
     public LogNavbarContributionImpl(NavbarContext context) {
         // The log directory is resolved once here, and every log file is read from it.
@@ -320,7 +320,8 @@ public class LogNavbarContributionImpl implements NavbarContribution {
      * 从CSV文件读取历史日志
      */
     private void readUserLogCSV() {
-        messageList.clear();
+        // Each read fills a new list, which replaces the shown one once the read has ended.
+        List<Message> messageList = new ArrayList<>();
         String csvFile = eliRobotFilePath + "/log_history.csv";
         try (Reader reader = new FileReader(csvFile);
              CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT)) {
@@ -382,6 +383,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
             e.printStackTrace();
         }
 
+        this.messageList = messageList;
         // Runs at the end of the background read, so the list rebuilds once parsing is done.
         initializeupdateUserLogList(); // 更新用户日志列表
     }
@@ -492,7 +494,8 @@ public class LogNavbarContributionImpl implements NavbarContribution {
             } else {
                 label.setForeground(list.getForeground());
             }
-            // 替换空格与制表符
+            // 转义HTML字符，替换空格与制表符
+            text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             text = text.replaceAll(" ", "&emsp;");
             text = text.replaceAll("\\t", "&emsp;&emsp;");
             label.setText("<html>" + text + "</html>");

@@ -49,11 +49,11 @@ public class ParameterLogPanel extends JPanel {
     private String eliRobotFilePath;
 
     /**
-     * Neither map is cleared before a reread, so keys dropped from the file stay listed and a
-     * repeated key keeps the last value read.
+     * Replaced by each read, so keys dropped from the file are no longer listed; a repeated key
+     * keeps the last value read.
      */
-    private Map<String, ParameterDataInfo> arrayData = new HashMap<>();
-    private Map<String, Long> singleData = new HashMap<>();
+    private volatile Map<String, ParameterDataInfo> arrayData = new HashMap<>();
+    private volatile Map<String, Long> singleData = new HashMap<>();
 
     private JList<String> parameterNameList;
     private JTextArea parameterValueArea;
@@ -72,6 +72,10 @@ public class ParameterLogPanel extends JPanel {
     public void readParameterLog() {
         // The file is looked up directly under eliRobotFilePath.
         String parameterFile = eliRobotFilePath + "/histogram.properties";
+        // Each read fills new maps, which replace the shown ones once the read has ended.
+        Map<String, ParameterDataInfo> arrayData = new HashMap<>();
+        Map<String, Long> singleData = new HashMap<>();
+        String parameterTime = null;
         // 读取文件
         try (BufferedReader reader = new BufferedReader(new FileReader(parameterFile))) {
             String line;
@@ -102,13 +106,14 @@ public class ParameterLogPanel extends JPanel {
                     double start = 0;
                     double step = 0;
                     // Assumes the value ends with "]", since the first and last characters are cut
-                    // off. "[]" leaves one empty string, and parsing it throws.
+                    // off. "[]" leaves one empty string, which is dropped, so the array is empty.
                     String[] values = value.substring(1, value.length() - 1).split(",");
                     // Entries must be whole numbers. A NumberFormatException is not caught by the
                     // IOException handler, so it ends the read at this line and keeps the entries
                     // already stored.
                     List<Long> dataList = Arrays.stream(values)
                             .map(String::trim)
+                            .filter(text -> values.length > 1 || !text.isEmpty())
                             .map(Long::parseLong)
                             .collect(Collectors.toList());
                     // start and step turn a bucket index i into its axis label, start + step * i.
@@ -169,10 +174,12 @@ public class ParameterLogPanel extends JPanel {
                 }
             }
         } catch (IOException e) {
-            // A missing or unreadable file only prints the trace; both maps keep whatever they
-            // held.
+            // A missing or unreadable file prints the trace and leaves the list empty.
             e.printStackTrace();
         } finally {
+            this.arrayData = arrayData;
+            this.singleData = singleData;
+            this.parameterTime = parameterTime;
             // Lists the keys once the read has ended, also when a bad number ended it early.
             updateParameterList();
         }

@@ -37,6 +37,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicHTML;
+import javax.swing.text.Document;
+import javax.swing.text.View;
 
 import org.jfree.chart.ChartPanel;
 import org.junit.jupiter.api.Test;
@@ -251,13 +254,15 @@ class LogAnalyticsTest {
     @Test
     void systemLogTabReadsLinesAndColoursWarningsAndErrors() throws Exception {
         open(ROWS);
-        write("welterix.log", "10:00 INFO started\n10:01 WARN near limit\n10:02 ERROR stop\n");
+        write("welterix.log", "10:00 INFO started\n10:01 WARN near limit\n10:02 ERROR stop\nFoo.<init>&bar\n");
         JList<?> log = find(tabs.getComponentAt(1), JList.class).get(0);
         onEdt(() -> tabs.setSelectedIndex(1));
-        waitFor(() -> log.getModel().getSize() == 3);
+        waitFor(() -> log.getModel().getSize() == 4);
         assertEquals(log.getForeground(), cell(log, 0).getForeground());
         assertEquals(new Color(255, 216, 0), cell(log, 1).getForeground());
         assertEquals(new Color(244, 7, 7), cell(log, 2).getForeground());
+        Document shown = ((View) ((JLabel) cell(log, 3)).getClientProperty(BasicHTML.propertyKey)).getDocument();
+        assertTrue(shown.getText(0, shown.getLength()).contains("Foo.<init>&bar"));
         write("welterix.log", "10:03 INFO again\n");
         click("Refresh", 1);
         waitFor(() -> log.getModel().getSize() == 1);
@@ -292,7 +297,7 @@ class LogAnalyticsTest {
         assertEquals("robotMode = 3", choose(names, "robotMode"));
         write("histogram.properties", "#later\nrobotVoltage=[1, 2]\n");
         click("Refresh", 2);
-        waitFor(() -> names.getModel().getSize() == 3);
+        waitFor(() -> names.getModel().getSize() == 1);
         assertEquals("later", find(tabs.getComponentAt(2), JTextField.class).get(0).getText());
     }
 
