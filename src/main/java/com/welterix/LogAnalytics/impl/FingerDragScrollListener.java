@@ -91,8 +91,8 @@ public class FingerDragScrollListener implements MouseMotionListener, MouseListe
 
     @Override
     public void mouseMoved(MouseEvent e) {
-        for (MouseMotionListener oldMouseListener : this.oldMouseMotionListeners) {
-            oldMouseListener.mouseMoved(e);
+        for (MouseMotionListener oldMouseMotionListener : this.oldMouseMotionListeners) {
+            oldMouseMotionListener.mouseMoved(e);
         }
     }
 

@@ -56,26 +56,26 @@ public class LogNavbarContributionImpl implements NavbarContribution {
     private final ResourceSupport resourceSupport = new ResourceSupport();
     private JLabel detailedContent;              // 右侧详细内容标签
     private JList<Object> userLogList;           //日志历史列表
-    private JList<String> welterixLogList;         //ELibot列表
+    private JList<String> welterixLogList;         //Welterix日志列表
     private JCheckBox infoBox;
     private JCheckBox warnBox;
     private JCheckBox errorBox;
     private boolean infoIsSelected = true;       //默认全部展开
     private boolean warnIsSelected = true;
     private boolean errorIsSelected = true;
-    private String eliRobotFilePath;
+    private String logPath;
     private int loadedLogCount = 0;
     private ParameterLogPanel parameterLogPanel;
     /**
      * Cap on rows placed in the list. It starts at 100, grows by 50 as the list nears the bottom
      * and resets to 100 on filter changes.
      */
-    private int loadIncrement = 100;            // 初始加载数量
+    private int loadLimit = 100;            // 初始加载数量
     private volatile List<Message> messageList = new ArrayList<>();     // 解析后的用户日志
 
     public LogNavbarContributionImpl(NavbarContext context) {
         // The log directory is resolved once here, and every log file is read from it.
-        eliRobotFilePath = context.getNavbarApiProvider().getSystemAppProvider().getSystemSettings().getLogPath().getAbsolutePath();
+        logPath = context.getNavbarApiProvider().getSystemAppProvider().getSystemSettings().getLogPath().getAbsolutePath();
 
     }
 
@@ -84,18 +84,18 @@ public class LogNavbarContributionImpl implements NavbarContribution {
 
         panel.setLayout(new BorderLayout(10, 10));
         JTabbedPane tabbedPane = new JTabbedPane();
-        JPanel panelA = new JPanel(new BorderLayout());
-        JPanel panelB = new JPanel(new BorderLayout());
+        JPanel userLogTab = new JPanel(new BorderLayout());
+        JPanel welterixLogTab = new JPanel(new BorderLayout());
         // 初始化 parameterLogPanel
-        parameterLogPanel = new ParameterLogPanel(resourceSupport, eliRobotFilePath);
+        parameterLogPanel = new ParameterLogPanel(resourceSupport, logPath);
         JPanel panelC = parameterLogPanel; // 将 parameterLogPanel 赋值给 panelC
 
-        panelA.add(userLogHistoryPanel(), BorderLayout.CENTER);
-        panelB.add(welterixLogSystemPanel(), BorderLayout.CENTER);
+        userLogTab.add(userLogHistoryPanel(), BorderLayout.CENTER);
+        welterixLogTab.add(welterixLogSystemPanel(), BorderLayout.CENTER);
         panelC.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10)); // 增加边距
 
-        tabbedPane.addTab(resourceSupport.getString("userHistoryLog"), panelA);
-        tabbedPane.addTab(resourceSupport.getString("elbotLog"), panelB);
+        tabbedPane.addTab(resourceSupport.getString("userHistoryLog"), userLogTab);
+        tabbedPane.addTab(resourceSupport.getString("welterixLog"), welterixLogTab);
         tabbedPane.addTab(resourceSupport.getString("parameterLog"), panelC);
         tabbedPane.setBorder(BorderFactory.createLineBorder(Color.lightGray, 1));
 
@@ -117,7 +117,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
         //筛选器按钮容器
         Box typeFilterBox = Box.createHorizontalBox();
         //多选框
-        infoBox = new JCheckBox(resourceSupport.getString("Infofmation"));
+        infoBox = new JCheckBox(resourceSupport.getString("Information"));
         warnBox = new JCheckBox(resourceSupport.getString("Warning"));
         errorBox = new JCheckBox(resourceSupport.getString("Error"));
         JButton refreshButton = new JButton(resourceSupport.getString("refresh"));
@@ -134,17 +134,17 @@ public class LogNavbarContributionImpl implements NavbarContribution {
 
         infoBox.addActionListener(e -> {
             infoIsSelected = infoBox.isSelected();
-            initializeupdateUserLogList(); // 更新列表
+            resetUserLogList(); // 更新列表
         });
 
         warnBox.addActionListener(e -> {
             warnIsSelected = warnBox.isSelected();
-            initializeupdateUserLogList(); // 更新列表
+            resetUserLogList(); // 更新列表
         });
 
         errorBox.addActionListener(e -> {
             errorIsSelected = errorBox.isSelected();
-            initializeupdateUserLogList(); // 更新列表
+            resetUserLogList(); // 更新列表
         });
 
         refreshButton.addActionListener(e -> refreshUserLogList());
@@ -228,8 +228,8 @@ public class LogNavbarContributionImpl implements NavbarContribution {
                     // Uses the distance from the maximum to the top edge, which includes the
                     // visible extent. The cap grows only while it is below the number of parsed
                     // messages.
-                    if (vertical.getMaximum() - scrollValue <= 608 && loadIncrement < messageList.size()) {
-                        loadIncrement = loadIncrement + 50;
+                    if (vertical.getMaximum() - scrollValue <= 608 && loadLimit < messageList.size()) {
+                        loadLimit = loadLimit + 50;
                         updateUserLogList(); // 当滚动到底部时加载更多日志
                     }
                 }
@@ -241,7 +241,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
 
 
     private JPanel welterixLogSystemPanel() {
-        // Elibot视图
+        // Welterix日志视图
         JPanel welterixLogPanel = new JPanel(new BorderLayout());
         Box welterixTypeFilterBox = Box.createHorizontalBox();
         JButton welterixRefreshButton = new JButton(resourceSupport.getString("refresh"));
@@ -322,7 +322,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
     private void readUserLogCSV() {
         // Each read fills a new list, which replaces the shown one once the read has ended.
         List<Message> messageList = new ArrayList<>();
-        String csvFile = eliRobotFilePath + "/log_history.csv";
+        String csvFile = logPath + "/log_history.csv";
         try (Reader reader = new FileReader(csvFile);
              CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT)) {
 
@@ -385,23 +385,23 @@ public class LogNavbarContributionImpl implements NavbarContribution {
 
         this.messageList = messageList;
         // Runs at the end of the background read, so the list rebuilds once parsing is done.
-        initializeupdateUserLogList(); // 更新用户日志列表
+        resetUserLogList(); // 更新用户日志列表
     }
 
     private List<String> readWelterixLogFile() {
-        List<String> welterixLogList = new ArrayList<>();
-        String welterixFile = eliRobotFilePath + "/welterix.log";
+        List<String> lines = new ArrayList<>();
+        String welterixFile = logPath + "/welterix.log";
 
         try (BufferedReader reader = new BufferedReader(new FileReader(welterixFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                welterixLogList.add(line);
+                lines.add(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return welterixLogList;
+        return lines;
     }
 
     public void updateWelterixLogList() {
@@ -417,8 +417,8 @@ public class LogNavbarContributionImpl implements NavbarContribution {
         });
     }
 
-    public void initializeupdateUserLogList() {
-        loadIncrement = 100; // 重置加载数量
+    public void resetUserLogList() {
+        loadLimit = 100; // 重置加载数量
         updateUserLogList(); // 更新列表
     }
 
@@ -426,7 +426,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
         ThreadPoolUtils.newCachedThreadPool("readFile").execute(this::readUserLogCSV);
         // Runs before the background read ends and shows the current list. The read updates it
         // again when it finishes.
-        initializeupdateUserLogList();
+        resetUserLogList();
     }
 
     @Override
@@ -457,9 +457,9 @@ public class LogNavbarContributionImpl implements NavbarContribution {
                     (errorIsSelected && message.getLogType() == LogType.ERROR)) {
                 filteredLogListModel.addElement(message);
                 addedCount++;
-                // Stops once loadIncrement matching rows are added. Rows that don't match don't
+                // Stops once loadLimit matching rows are added. Rows that don't match don't
                 // count.
-                if (addedCount >= loadIncrement) {
+                if (addedCount >= loadLimit) {
                     break;
                 }
             }
@@ -479,7 +479,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
 
 
     /**
-     * Elibot日志显示
+     * Welterix日志显示
      */
     private static class WelterixLogListCellRenderer extends DefaultListCellRenderer {
         @Override

@@ -46,7 +46,7 @@ import org.jfree.data.category.DefaultCategoryDataset;
 public class ParameterLogPanel extends JPanel {
     private final ResourceSupport resourceSupport;
 
-    private String eliRobotFilePath;
+    private String logPath;
 
     /**
      * Replaced by each read, so keys dropped from the file are no longer listed; a repeated key
@@ -62,16 +62,16 @@ public class ParameterLogPanel extends JPanel {
 
     private JPanel histogramPanel;
 
-    public ParameterLogPanel(ResourceSupport resourceSupport, String eliRobotFilePath) {
+    public ParameterLogPanel(ResourceSupport resourceSupport, String logPath) {
         this.resourceSupport = resourceSupport;
-        this.eliRobotFilePath = eliRobotFilePath;
+        this.logPath = logPath;
         initializeUI();
     }
 
     // 读取参数日志并存储到Map，数组值读取到ParameterDataInfo，单值读取到singleData
     public void readParameterLog() {
-        // The file is looked up directly under eliRobotFilePath.
-        String parameterFile = eliRobotFilePath + "/histogram.properties";
+        // The file is looked up directly under logPath.
+        String parameterFile = logPath + "/histogram.properties";
         // Each read fills new maps, which replace the shown ones once the read has ended.
         Map<String, ParameterDataInfo> arrayData = new HashMap<>();
         Map<String, Long> singleData = new HashMap<>();
@@ -200,7 +200,7 @@ public class ParameterLogPanel extends JPanel {
         parameterBox.add(Box.createHorizontalStrut(5));
         parameterBox.setBorder(BorderFactory.createLineBorder(Color.lightGray, 1));
         add(parameterBox, BorderLayout.NORTH);
-        parameterRefreshButton.addActionListener(e -> refreshParamterList());
+        parameterRefreshButton.addActionListener(e -> refreshParameterList());
 
         // 左侧参数名列表面板
         JPanel leftPanel = new JPanel(new BorderLayout());
@@ -261,7 +261,7 @@ public class ParameterLogPanel extends JPanel {
     }
 
     // 参数刷新按钮逻辑
-    private void refreshParamterList() {
+    private void refreshParameterList() {
         // 读取参数日志
         ThreadPoolUtils.newCachedThreadPool("readFile").execute(this::readParameterLog);
         SwingUtilities.invokeLater(() -> {
@@ -326,24 +326,24 @@ public class ParameterLogPanel extends JPanel {
      */
     private void drawHistogram(String key) {
         ParameterDataInfo parameterDataInfo = arrayData.get(key);
-        List<Long> datalist = parameterDataInfo.getDataList();
+        List<Long> dataList = parameterDataInfo.getDataList();
         double start = parameterDataInfo.getStart();
         double step = parameterDataInfo.getStep();
 
         // 创建数据集
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
-        for (int i = 0; i < datalist.size(); i++) {
+        for (int i = 0; i < dataList.size(); i++) {
             if (i == 0) {
                 // Labels use one decimal place, and the first and last buckets are open ended. For
                 // speed_ with four buckets the labels are "<=0.0", "0.5", "1.0", ">=1.5". A
                 // one-element list gets only the "<=" label.
-                dataset.addValue(datalist.get(i), "Value", "<=" + (String.format("%.1f",start + step * i)));
-            } else if (i == (datalist.size() - 1)) {
-                dataset.addValue(datalist.get(i), "Value", ">=" + (String.format("%.1f",start + step * i)));
+                dataset.addValue(dataList.get(i), "Value", "<=" + (String.format("%.1f",start + step * i)));
+            } else if (i == (dataList.size() - 1)) {
+                dataset.addValue(dataList.get(i), "Value", ">=" + (String.format("%.1f",start + step * i)));
             } else {
                 // Equal labels share one category and the later value replaces the earlier one, so
                 // with step 0 all middle buckets collapse into a single "0.0" bar.
-                dataset.addValue(datalist.get(i), "Value", String.format("%.1f",start + step * i));
+                dataset.addValue(dataList.get(i), "Value", String.format("%.1f",start + step * i));
             }
         }
 

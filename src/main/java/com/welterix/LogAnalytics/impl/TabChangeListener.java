@@ -25,7 +25,7 @@ public class TabChangeListener implements ChangeListener{
         // reordering the pane means changing these numbers. Other indices do nothing.
         if (selectedIndex == 1) {
             // WelterixLog面板的逻辑
-            // 更新Elibot日志列表
+            // 更新Welterix日志列表
             logNavbar.updateWelterixLogList();
         } else if (selectedIndex == 2) {
             // 读取参数日志，读完后更新参数列表
