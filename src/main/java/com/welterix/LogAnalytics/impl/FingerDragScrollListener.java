@@ -73,8 +73,8 @@ public class FingerDragScrollListener implements MouseMotionListener, MouseListe
                 }
             } else {
                 // Without a scroll pane the view position is moved with no clamping.
-                int newX = (deltaX) + jvp.getViewPosition().x;
-                int newY = (deltaY) + jvp.getViewPosition().y;
+                int newX = deltaX + jvp.getViewPosition().x;
+                int newY = deltaY + jvp.getViewPosition().y;
                 jvp.setViewPosition(new Point(newX, newY));
             }
             jvp.repaint();

@@ -55,7 +55,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
     // 国际化配置
     private final ResourceSupport resourceSupport = new ResourceSupport();
     private JLabel detailedContent;              // 右侧详细内容标签
-    private JList<Object> userLogList;           //日志历史列表
+    private JList<Message> userLogList;          //日志历史列表
     private JList<String> welterixLogList;         //Welterix日志列表
     private JCheckBox infoBox;
     private JCheckBox warnBox;
@@ -88,15 +88,14 @@ public class LogNavbarContributionImpl implements NavbarContribution {
         JPanel welterixLogTab = new JPanel(new BorderLayout());
         // 初始化 parameterLogPanel
         parameterLogPanel = new ParameterLogPanel(resourceSupport, logPath);
-        JPanel panelC = parameterLogPanel; // 将 parameterLogPanel 赋值给 panelC
 
         userLogTab.add(userLogHistoryPanel(), BorderLayout.CENTER);
         welterixLogTab.add(welterixLogSystemPanel(), BorderLayout.CENTER);
-        panelC.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10)); // 增加边距
+        parameterLogPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10)); // 增加边距
 
         tabbedPane.addTab(resourceSupport.getString("userHistoryLog"), userLogTab);
         tabbedPane.addTab(resourceSupport.getString("welterixLog"), welterixLogTab);
-        tabbedPane.addTab(resourceSupport.getString("parameterLog"), panelC);
+        tabbedPane.addTab(resourceSupport.getString("parameterLog"), parameterLogPanel);
         tabbedPane.setBorder(BorderFactory.createLineBorder(Color.lightGray, 1));
 
         panel.add(tabbedPane, BorderLayout.CENTER);
@@ -204,7 +203,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
             @Override
             public void mouseClicked(MouseEvent e) {
                 super.mouseClicked(e);
-                Message message = (Message) userLogList.getSelectedValue();
+                Message message = userLogList.getSelectedValue();
                 if (message != null) {
                     String detailedText = message.getDetailed();
                     // A detail of "--" in the CSV becomes empty, and the detail panel stays hidden
@@ -444,7 +443,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
     }
 
     private void updateUserLogList() {
-        DefaultListModel<Object> filteredLogListModel = new DefaultListModel<>();
+        DefaultListModel<Message> filteredLogListModel = new DefaultListModel<>();
         // Selection is kept by position, not by message, so after a reload the same row index
         // stays selected.
         int index = userLogList.getSelectedIndex();
@@ -521,13 +520,10 @@ public class LogNavbarContributionImpl implements NavbarContribution {
         private ImageIcon errorIcon = resizeImageIcon(ImageHelper.loadImage("error.png"), 25, 25);
 
 
-        public UserLogListCellRenderer() {
-        }
-
         // 调整原始图像大小
         private ImageIcon resizeImageIcon(ImageIcon icon, int width, int height) {
             Image img = icon.getImage();
-            Image newImg = img.getScaledInstance(width, height, java.awt.Image.SCALE_SMOOTH);
+            Image newImg = img.getScaledInstance(width, height, Image.SCALE_SMOOTH);
             return new ImageIcon(newImg);
         }
 
@@ -592,8 +588,7 @@ public class LogNavbarContributionImpl implements NavbarContribution {
             JLabel messageLabel = new JLabel();
 
             // The body width makes long messages wrap at 310 instead of widening the cell.
-            String errorContent = "<html><body width='310'>" + message.getMessage() + "</body></html>";
-            messageLabel.setText(errorContent);
+            messageLabel.setText("<html><body width='310'>" + message.getMessage() + "</body></html>");
             box.add(messageLabel);
 
 

@@ -337,9 +337,9 @@ public class ParameterLogPanel extends JPanel {
                 // Labels use one decimal place, and the first and last buckets are open ended. For
                 // speed_ with four buckets the labels are "<=0.0", "0.5", "1.0", ">=1.5". A
                 // one-element list gets only the "<=" label.
-                dataset.addValue(dataList.get(i), "Value", "<=" + (String.format("%.1f",start + step * i)));
+                dataset.addValue(dataList.get(i), "Value", "<=" + String.format("%.1f",start + step * i));
             } else if (i == (dataList.size() - 1)) {
-                dataset.addValue(dataList.get(i), "Value", ">=" + (String.format("%.1f",start + step * i)));
+                dataset.addValue(dataList.get(i), "Value", ">=" + String.format("%.1f",start + step * i));
             } else {
                 // Equal labels share one category and the later value replaces the earlier one, so
                 // with step 0 all middle buckets collapse into a single "0.0" bar.
